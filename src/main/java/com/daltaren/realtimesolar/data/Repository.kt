@@ -66,8 +66,8 @@ class Repository(private val ctx: Context, val prefs: Prefs, private val provide
                 // Does not overwrite a reading that a live fetch has already published.
                 if (_live.value.inverter == null) _live.value = LiveState(
                     inverter = d.parse(), ac = d.ac,
-                    ts = cached.ts, localNow = cached.ts,
-                    connection = Connection.STALE, cached = true
+                    readAt = cached.ts, fetchedAt = cached.ts,
+                    connection = Connection.STALE, fromCache = true
                 )
             }
         }
@@ -122,7 +122,7 @@ class Repository(private val ctx: Context, val prefs: Prefs, private val provide
                 val sampleTs = now - (d.ageSeconds * 1000).toLong()
                 _live.value = LiveState(
                     inverter = d.parse(), ac = d.ac,
-                    ts = sampleTs, localNow = now,
+                    readAt = sampleTs, fetchedAt = now,
                     nextReadAt = now + (d.nextReadSeconds * 1000).toLong(),
                     connection = if (d.ageSeconds > STALE_AFTER_S) Connection.STALE else Connection.CONNECTED
                 )
@@ -241,7 +241,7 @@ class Repository(private val ctx: Context, val prefs: Prefs, private val provide
         if (key.isBlank()) return@withContext "Escribe la clave de la app"
 
         // Settings are saved before verification. loggedIn only becomes true if the call succeeds.
-        prefs.update { it.copy(serverUrl = u, apiKey = key.trim(), name = name.trim()) }
+        prefs.update { it.copy(baseUrl = u, appKey = key.trim(), deviceName = name.trim()) }
         try {
             api().me("none")
             prefs.update { it.copy(loggedIn = true) }
@@ -259,8 +259,8 @@ class Repository(private val ctx: Context, val prefs: Prefs, private val provide
         // Un fallo del servidor no impide cerrar la sesión local.
         val token = prefs.current.fcmToken
         if (token.isNotEmpty()) runCatching { api().unregister(TokenReq(token)) }
-        // serverUrl and name are kept so the next login can reuse them.
-        prefs.update { it.copy(loggedIn = false, apiKey = "", mutedUntil = 0L, pendingVersion = "") }
+        // baseUrl and deviceName are kept so the next login can reuse them.
+        prefs.update { it.copy(loggedIn = false, appKey = "", mutedUntil = 0L, pendingUpdate = "") }
         runCatching { prefs.clearCache() }
         _live.value = LiveState()
         _forecast.value = ForecastState()
@@ -305,8 +305,8 @@ class Repository(private val ctx: Context, val prefs: Prefs, private val provide
         // Si falla, NO se guarda la hora de la consulta.
         val release = runCatching { Updater.fetch(client) }.getOrNull() ?: return@withContext null
         val newer = release.versionCode > Updater.currentCode(ctx)
-        // pendingVersion is cleared when the published version is not newer.
-        prefs.update { it.copy(lastUpdateCheck = now, pendingVersion = if (newer) release.versionName else "") }
+        // pendingUpdate is cleared when the published version is not newer.
+        prefs.update { it.copy(lastUpdateCheck = now, pendingUpdate = if (newer) release.versionName else "") }
         release.takeIf { newer }
     }
 

@@ -15,4 +15,5 @@ data class Settings(
     val seenAlerts: Set<String> = emptySet(),
     /** On by default. */
     val alarmEnabled: Boolean = true,
+    val waterHeaterOnManually: Boolean = false,
 )

@@ -28,9 +28,9 @@ object AlarmRequirements {
         val notifs = runCatching { NotificationManagerCompat.from(ctx).areNotificationsEnabled() }.getOrDefault(true)
         // canUseFullScreenIntent exists only from API 34; earlier versions are treated as allowed.
         val fs = if (Build.VERSION.SDK_INT >= 34)
-            runCatching { nm.canUseFullScreenIntent() }.getOrDefault(true) else true
-        val bat = runCatching { pm.isIgnoringBatteryOptimizations(ctx.packageName) }.getOrDefault(true)
-        val dnd = runCatching { nm.isNotificationPolicyAccessGranted }.getOrDefault(true)
+            runCatching { nm!!.canUseFullScreenIntent() }.getOrDefault(true) else true
+        val bat = runCatching { pm!!.isIgnoringBatteryOptimizations(ctx.packageName) }.getOrDefault(true)
+        val dnd = runCatching { nm!!.isNotificationPolicyAccessGranted }.getOrDefault(true)
         return Status(notifs, fs, bat, dnd)
     }
 

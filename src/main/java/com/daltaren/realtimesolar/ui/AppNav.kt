@@ -43,8 +43,10 @@ import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 import com.daltaren.realtimesolar.data.AppContainer
 import com.daltaren.realtimesolar.data.Connection
+import com.daltaren.realtimesolar.ui.alerts.AlertsScreen
 import com.daltaren.realtimesolar.ui.common.ago
 import com.daltaren.realtimesolar.ui.home.HomeScreen
+import com.daltaren.realtimesolar.ui.settings.SettingsScreen
 import com.daltaren.realtimesolar.ui.theme.LocalSolarColors
 import kotlinx.coroutines.launch
 
@@ -72,12 +74,10 @@ fun SolarNav(container: AppContainer, openAlerts: Boolean, onOpened: () -> Unit)
         composable(SETTINGS) {
             SettingsScreen(container,
                 onBack = { nav.popBackStack() },
-                onLoggedOut = { nav.navigate(LOGIN) { popUpTo(0) { inclusive = true } } })
+                onLogout = { nav.navigate(LOGIN) { popUpTo(0) { inclusive = true } } })
         }
         composable(ALERTS) {
-            // Stamps the time each time this entry is composed. The badge counts only alerts newer
-            // than seenAlerts, so opening this screen resets it to zero.
-            LaunchedEffect(Unit) { container.prefs.save { it.copy(seenAlerts = System.currentTimeMillis()) } }
+            // AlertsScreen marks the active alerts as seen, which brings the badge to zero.
             AlertsScreen(container, { nav.popBackStack() })
         }
     }

@@ -14,6 +14,10 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material3.Icon
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
@@ -34,10 +38,12 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 import androidx.core.app.NotificationManagerCompat
 import com.daltaren.realtimesolar.data.AlertHistoryItem
 import com.daltaren.realtimesolar.data.AppContainer
 import com.daltaren.realtimesolar.ui.common.Dot
+import com.daltaren.realtimesolar.ui.common.SectionTitle
 import com.daltaren.realtimesolar.ui.theme.LocalSolarColors
 import com.daltaren.realtimesolar.ui.theme.mono
 import kotlinx.coroutines.Dispatchers
@@ -47,6 +53,7 @@ import kotlinx.coroutines.withContext
  * Pantalla de avisos: fondo del tema, una fila por aviso con punto de color.
  * Activas del pronóstico + último historial. Vuelve con atrás del header.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun AlertsScreen(container: AppContainer, onBack: () -> Unit) {
     val solar = LocalSolarColors.current
@@ -91,7 +98,7 @@ fun AlertsScreen(container: AppContainer, onBack: () -> Unit) {
     }
 
     /** Color del punto según severidad del aviso. */
-    fun color(severity: String) = when (severity) {
+    fun color(severity: String?) = when (severity) {
         "critical" -> solar.danger
         "warning" -> solar.warn
         else -> solar.consumption
@@ -227,4 +234,19 @@ private fun AlertRow(color: Color, title: String, message: String, `when`: Strin
             Text(message, color = solar.text, style = MaterialTheme.typography.bodySmall)
         }
     }
+}
+
+@Composable
+private fun MxTitle(text: String) {
+    Text(text, fontFamily = mono, letterSpacing = 2.sp, style = MaterialTheme.typography.titleMedium)
+}
+
+@Composable
+private fun MxBack() {
+    Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Volver")
+}
+
+@Composable
+private fun MxLabel(text: String) {
+    SectionTitle(text)
 }

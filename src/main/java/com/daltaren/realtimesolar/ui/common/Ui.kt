@@ -167,7 +167,7 @@ fun KeyValue(key: String, value: String, color: Color = LocalSolarColors.current
 /**
  * Rounds to whole units with Spanish grouping: 12345.6 gives "12.346".
  */
-fun fmtW(w: Double): String = String.format(ES, "%,.0f", w)
+fun fmtW(w: Number): String = String.format(ES, "%,.0f", w.toDouble())
 /**
  * Decimal comma: 3.14 gives "3,1".
  */

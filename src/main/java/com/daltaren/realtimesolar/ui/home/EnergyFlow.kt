@@ -59,7 +59,7 @@ import com.daltaren.realtimesolar.data.InverterData
 import com.daltaren.realtimesolar.ui.common.SectionTitle
 import com.daltaren.realtimesolar.ui.common.fmt0
 import com.daltaren.realtimesolar.ui.common.fmtW
-import com.daltaren.realtimesolar.ui.theme.localSolarColors
+import com.daltaren.realtimesolar.ui.theme.LocalSolarColors
 import com.daltaren.realtimesolar.ui.theme.mono
 import java.time.LocalTime
 import kotlin.math.abs
@@ -92,10 +92,10 @@ fun EnergyFlowCard(
     modifier: Modifier = Modifier,
     footer: (@Composable () -> Unit)? = null,
 ) {
-    val c = localSolarColors.current
+    val c = LocalSolarColors.current
     val shape = RoundedCornerShape(14.dp)
     // Falls back to "Inversor" when the status is empty, and to "Sin datos" without data.
-    val status = data?.let { "${it.inverterStatus.ifEmpty { "Inversor" }} · ${it.inverterTemp.fmt0()} °C" } ?: "Sin datos"
+    val status = data?.let { "${it.inverterStatus.ifEmpty { "Inversor" }} · ${fmt0(it.inverterTemp)} °C" } ?: "Sin datos"
     Column(
         modifier = modifier
             .fillMaxWidth()
@@ -129,7 +129,7 @@ fun EnergyFlowCard(
  *  todos enlazados con el sol central. Sin [data] los nodos se muestran apagados. */
 @Composable
 fun EnergyScene(data: InverterData?, modifier: Modifier = Modifier) {
-    val c = localSolarColors.current
+    val c = LocalSolarColors.current
     val measurer = rememberTextMeasurer()
     val icons = Painters(
         sun = rememberVectorPainter(Icons.Filled.WbSunny),
@@ -280,7 +280,7 @@ fun EnergyScene(data: InverterData?, modifier: Modifier = Modifier) {
         val iconSize = r * 1.1f
         drawIcon(if (night) icons.moon else icons.sun, solarCenter, iconSize, if (night) c.muted else c.solar, if (noData) 0.5f else 1f)
         drawLabel(measurer, "SOLAR", labelStyle, solarCenter.x + r + gap, solarCenter.y - 17.dp.toPx(), false)
-        drawLabel(measurer, if (noData) "—" else "${pv.toDouble().fmtW()} W", valueStyle.copy(color = if (noData) c.muted else c.solar), solarCenter.x + r + gap, solarCenter.y - 3.dp.toPx(), false)
+        drawLabel(measurer, if (noData) "—" else "${fmtW(pv)} W", valueStyle.copy(color = if (noData) c.muted else c.solar), solarCenter.x + r + gap, solarCenter.y - 3.dp.toPx(), false)
         if (!noData && night) drawLabel(measurer, "noche", subStyle, solarCenter.x + r + gap, solarCenter.y + 15.dp.toPx(), false)
 
         // --- Nodo BATERÍA ---
@@ -288,8 +288,8 @@ fun EnergyScene(data: InverterData?, modifier: Modifier = Modifier) {
         drawLabel(measurer, "BATERÍA", labelStyle, battCenter.x, battCenter.y + r + 8.dp.toPx(), centered = true)
         drawLabel(measurer, if (noData) "—" else "${soc.roundToInt()} %", valueStyle.copy(color = if (noData) c.muted else battColor), battCenter.x, battCenter.y + r + 21.dp.toPx(), centered = true)
         // Discharge power is negative, so it is negated to print a positive figure.
-        if (charging) drawChip(measurer, "CARGANDO ↑ ${batt.toDouble().fmtW()} W", chipStyle, c.battery, battCenter.x, battCenter.y + r + 42.dp.toPx(), t)
-        else if (discharging) drawChip(measurer, "DESCARGANDO ↓ ${(-batt.toDouble()).fmtW()} W", chipStyle, c.grid, battCenter.x, battCenter.y + r + 42.dp.toPx(), t)
+        if (charging) drawChip(measurer, "CARGANDO ↑ ${fmtW(batt)} W", chipStyle, c.battery, battCenter.x, battCenter.y + r + 42.dp.toPx(), t)
+        else if (discharging) drawChip(measurer, "DESCARGANDO ↓ ${fmtW(-batt)} W", chipStyle, c.grid, battCenter.x, battCenter.y + r + 42.dp.toPx(), t)
         else if (!noData) drawLabel(measurer, if (soc >= 99f) "llena" else "reposo", subStyle, battCenter.x, battCenter.y + r + 41.dp.toPx(), centered = true)
 
         // --- Nodo CASA (su color refleja el consumo en curso) ---
@@ -303,7 +303,7 @@ fun EnergyScene(data: InverterData?, modifier: Modifier = Modifier) {
         drawNode(houseCenter, r, c.surface2, loadColor, if (!noData && load > ACTIVITY_W) 0.9f else 0.35f)
         drawIcon(icons.home, houseCenter, iconSize, if (noData) c.muted else loadColor)
         drawLabel(measurer, "CASA", labelStyle, houseCenter.x, houseCenter.y + r + 8.dp.toPx(), centered = true)
-        drawLabel(measurer, if (noData) "—" else "${load.toDouble().fmtW()} W", valueStyle.copy(color = if (noData) c.muted else loadColor), houseCenter.x, houseCenter.y + r + 21.dp.toPx(), centered = true)
+        drawLabel(measurer, if (noData) "—" else "${fmtW(load)} W", valueStyle.copy(color = if (noData) c.muted else loadColor), houseCenter.x, houseCenter.y + r + 21.dp.toPx(), centered = true)
         val tag = when {
             noData -> ""
             load >= LOAD_HIGH_W -> "muy alto"
@@ -320,7 +320,7 @@ fun EnergyScene(data: InverterData?, modifier: Modifier = Modifier) {
         drawIcon(icons.grid, gridCenter, iconSize, gridAccent, if (gridShown) 1f else 0.5f)
         drawLabel(measurer, "RED", labelStyle, gridCenter.x + r + gap, gridCenter.y - 17.dp.toPx(), false)
         // Shows the magnitude only; the direction is given by the tag underneath.
-        val gridText = if (noData) "—" else if (!gridOnline) "SIN CORRIENTE" else "${abs(grid).toDouble().fmtW()} W"
+        val gridText = if (noData) "—" else if (!gridOnline) "SIN CORRIENTE" else "${fmtW(abs(grid))} W"
         drawLabel(
             measurer, gridText,
             if (gridShown) valueStyle.copy(color = c.grid) else valueStyle.copy(color = c.muted, fontSize = 11.sp),

@@ -3,9 +3,9 @@ package com.daltaren.realtimesolar.ui.home
 import androidx.compose.ui.graphics.painter.Painter
 
 /**
- * Private to this file. It bundles the five painters into one value.
+ * Bundles the five painters into one value.
  */
-private class Painters(
+internal class Painters(
     val sun: Painter,
     val moon: Painter,
     val home: Painter,

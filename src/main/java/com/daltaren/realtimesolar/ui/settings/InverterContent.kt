@@ -29,12 +29,12 @@ internal class InverterContent(
     private val container: AppContainer,
     private val busy: MutableState<Boolean>,
     private val msg: MutableState<String?>,
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(
         hudCard: ColumnScope,
     ) {
-        SectionTitle("Inversor", accent = c.solar)
+        SectionTitle("Inversor", c.solar)
         Spacer(Modifier.height(6.dp))
         Text(
             "Fuerza una lectura Modbus ahora mismo (normalmente el servidor lee cada 30 s).",

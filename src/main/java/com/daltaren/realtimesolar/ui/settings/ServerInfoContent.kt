@@ -19,7 +19,7 @@ import com.daltaren.realtimesolar.ui.theme.SolarColors
 internal class ServerInfoContent(
     private val c: SolarColors,
     private val settingsState: State<Settings>,
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(
         hudCard: ColumnScope,

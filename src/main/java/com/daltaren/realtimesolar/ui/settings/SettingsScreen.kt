@@ -13,11 +13,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material3.ExperimentalMaterial3Api
-import androidx.compose.material3.Icon
-import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Switch
@@ -25,6 +21,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TopAppBar
 import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
@@ -42,6 +39,7 @@ import com.daltaren.realtimesolar.push.AlarmPayload
 import com.daltaren.realtimesolar.push.AlarmRequirements
 import com.daltaren.realtimesolar.push.AlarmService
 import com.daltaren.realtimesolar.push.Channels
+import com.daltaren.realtimesolar.ui.refreshAll
 import com.daltaren.realtimesolar.ui.common.Dot
 import com.daltaren.realtimesolar.ui.common.GhostButton
 import com.daltaren.realtimesolar.ui.common.HudCard
@@ -52,6 +50,7 @@ import java.time.LocalDateTime
 import java.time.LocalTime
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 @OptIn(ExperimentalMaterial3Api::class)
@@ -62,10 +61,13 @@ fun SettingsScreen(container: AppContainer, onBack: () -> Unit, onLogout: () -> 
     val scope = rememberCoroutineScope()
     // Starting from the stored value means the first frame shows the saved settings, not a
     // default.
-    val settings by container.prefs.flow.collectAsState(initial = container.prefs.current)
+    val settingsState = container.prefs.flow.collectAsState(initial = container.prefs.current)
+    val settings by settingsState
     val forecast by container.repo.forecast.collectAsState()
-    var msg by remember { mutableStateOf<String?>(null) }
-    var busy by remember { mutableStateOf(false) }
+    val msgState = remember { mutableStateOf<String?>(null) }
+    var msg by msgState
+    val busyState = remember { mutableStateOf(false) }
+    val busy by busyState
 
     val mutedUntil = settings.mutedUntil
     // Compared against the clock only when the screen recomposes. The label does not flip to
@@ -77,29 +79,16 @@ fun SettingsScreen(container: AppContainer, onBack: () -> Unit, onLogout: () -> 
         "Silenciadas hasta las $hm"
     } else "Activas"
 
-    fun mute(minutes: Int) {
-        // The busy flag blocks a second mute request while one is in flight. The buttons are also
-        // disabled through !busy.
-        if (busy) return
-        busy = true
-        scope.launch {
-            val err = container.repo.mute(minutes)
-            // A null err means success. minutes == 0 is the unmute path, so it gets the
-            // "activated" message.
-            msg = err ?: if (minutes == 0) "Notificaciones activadas" else "Silenciadas en este teléfono"
-            busy = false
-        }
-    }
+    fun mute(minutes: Int) = mute(scope, container, busyState, msgState, minutes)
+
+    // Lectura forzada del inversor en curso.
+    val readBusy = remember { mutableStateOf(false) }
 
     Scaffold(
         topBar = {
             TopAppBar(
                 title = { Text("Ajustes / Más", style = MaterialTheme.typography.titleMedium) },
-                navigationIcon = {
-                    IconButton(onClick = onBack) {
-                        Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Atrás")
-                    }
-                },
+                navigationIcon = { BackButtonContent(onBack)() },
                 colors = TopAppBarDefaults.topAppBarColors(
                     containerColor = c.background,
                     titleContentColor = c.text,
@@ -136,7 +125,9 @@ fun SettingsScreen(container: AppContainer, onBack: () -> Unit, onLogout: () -> 
                 }
             }
 
-            HudCard(accent = c.solar) {
+            HudCard { ServerInfoContent(c, settingsState)(this) }
+
+            HudCard(color = c.solar) {
                 SectionTitle("Notificaciones (Solar)", c.solar)
                 Spacer(Modifier.height(8.dp))
                 // This uses the same mute(60) call as the "1 h" button in the consumption card
@@ -144,7 +135,7 @@ fun SettingsScreen(container: AppContainer, onBack: () -> Unit, onLogout: () -> 
                 GhostButton("Silenciar 1 h", { mute(60) }, enabled = !busy)
             }
 
-            HudCard(accent = c.consumption) {
+            HudCard(color = c.consumption) {
                 SectionTitle("Notificaciones (Consumo por nube)", c.consumption)
                 Spacer(Modifier.height(8.dp))
                 Text("Estado: $mutedLabel", color = c.text, style = MaterialTheme.typography.bodyMedium)
@@ -167,6 +158,8 @@ fun SettingsScreen(container: AppContainer, onBack: () -> Unit, onLogout: () -> 
                     style = MaterialTheme.typography.bodySmall, color = c.muted)
             }
 
+            HudCard { SettingsNotificationsSection(c, muted, mutedLabel, scope, container, busyState, msgState) }
+
             AlarmCard(
                 container = container,
                 enabled = settings.alarmEnabled,
@@ -174,10 +167,12 @@ fun SettingsScreen(container: AppContainer, onBack: () -> Unit, onLogout: () -> 
                 onMsg = { msg = it },
             )
 
+            HudCard { InverterContent(c, scope, container, readBusy, msgState)(this) }
+
             UpdateCard(container = container)
 
             // Sistema
-            HudCard(accent = c.grid) {
+            HudCard(color = c.grid) {
                 SectionTitle("Sistema")
                 Spacer(Modifier.height(8.dp))
                 Row(
@@ -186,13 +181,16 @@ fun SettingsScreen(container: AppContainer, onBack: () -> Unit, onLogout: () -> 
                 ) {
                     Box(Modifier.weight(1f)) {
                         // Fire-and-forget, with no busy state. Repeated taps each call refreshAll.
-                        GhostButton("Actualizar", { container.repo.refreshAll() })
+                        GhostButton("Actualizar", { scope.launch { refreshAll(container) } })
                     }
                     Box(Modifier.weight(1f)) {
-                        GhostButton("Salir", onLogout)
+                        // Cierra la sesión igual que "Cerrar sesión".
+                        GhostButton("Salir", { scope.launch { container.repo.logout(); onLogout() } })
                     }
                 }
             }
+
+            HudCard { SettingsSessionSection(c, scope, container, onLogout) }
 
             msg?.let {
                 Text(it, color = c.muted, style = MaterialTheme.typography.bodySmall)
@@ -240,15 +238,16 @@ private fun AlarmCard(
     // Runs on every resume, including the return from system settings. Bumping tick forces the
     // permission check below to run again. A failure in Channels.ensure is swallowed so the screen
     // still shows.
-    LifecycleResumeEffect(Unit) { tick++; runCatching { Channels.ensure(context) }; onPauseOrDispose {} }
+    LifecycleResumeEffect(Unit) { tick++; runCatching { Channels.ensure(context) }; AlarmCardPauseOrDisposeResult(this) }
     // Recomputed only when tick changes, not on every recomposition.
     val status = remember(tick) { AlarmRequirements.check(context) }
     // Non-null while an alarm is playing. The three local test buttons are disabled until it
     // stops, so only one test can ring at a time.
     val ringing by AlarmService.active.collectAsState()
-    var busy by remember { mutableStateOf(false) }
+    val busyState = remember { mutableStateOf(false) }
+    var busy by busyState
 
-    HudCard(accent = c.danger) {
+    HudCard(color = c.danger) {
         SectionTitle("Alarmas a pantalla completa", c.danger)
         Spacer(Modifier.height(6.dp))
         // A null or blank rule text from the forecast falls back to the built-in description.
@@ -267,7 +266,7 @@ private fun AlarmCard(
             Switch(
                 checked = enabled,
                 onCheckedChange = { v ->
-                    scope.launch { container.prefs.edit { copy(alarmEnabled = v) } }
+                    scope.launch { saveAlarmFlag(container, v) }
                 },
             )
         }
@@ -307,7 +306,7 @@ private fun AlarmCard(
             verticalAlignment = Alignment.Top,
         ) {
             GhostButton(
-                label = if (ringing != null) "Sonando…" else "Descarga",
+                text = if (ringing != null) "Sonando…" else "Descarga",
                 onClick = {
                     onMsg(
                         if (AlarmService.start(context, AlarmPayload.sample())) "Sonando: pulsa Entendido para parar"
@@ -318,7 +317,7 @@ private fun AlarmCard(
                 enabled = ringing == null,
             )
             GhostButton(
-                label = if (ringing != null) "Sonando…" else "Batería baja",
+                text = if (ringing != null) "Sonando…" else "Batería baja",
                 onClick = {
                     onMsg(
                         if (AlarmService.start(context, AlarmPayload.sampleSoc())) "Sonando: pulsa Entendido para parar"
@@ -329,7 +328,7 @@ private fun AlarmCard(
                 enabled = ringing == null,
             )
             GhostButton(
-                label = if (ringing != null) "Sonando…" else "Aire",
+                text = if (ringing != null) "Sonando…" else "Aire",
                 onClick = {
                     onMsg(
                         if (AlarmService.start(context, AlarmPayload.sampleAc())) "Sonando: pulsa Entendido para parar"
@@ -341,16 +340,11 @@ private fun AlarmCard(
             )
         }
         Spacer(Modifier.height(6.dp))
-        // The busy flag disables this button until testAlarm returns, so only one server test is
-        // requested at a time.
+        // The busy flag disables this button until sendTestAlarm returns, so only one server test
+        // is requested at a time.
         GhostButton(if (busy) "Enviando…" else "Probar en 15 s desde el servidor", {
             busy = true
-            scope.launch {
-                val err = container.repo.testAlarm()
-                // A null err means the server accepted the request.
-                onMsg(err ?: "Alarma de prueba pedida")
-                busy = false
-            }
+            scope.launch { sendTestAlarm(container, onMsg, busyState) }
         }, modifier = Modifier.fillMaxWidth(), enabled = !busy)
     }
 }
@@ -378,7 +372,7 @@ private fun Requirement(title: String, granted: Boolean, onGrant: () -> Unit) {
 }
 
 /** Minutos hasta las próximas 07:00 (como mínimo 1). */
-private fun minutesUntil7(): Int {
+internal fun minutesUntil7(): Int {
     // Uses the device's local clock and zone, so "Hoy" mutes until 07:00 on this phone's time.
     val now = LocalDateTime.now()
     val seven = now.toLocalDate().atTime(LocalTime.of(7, 0))
@@ -387,4 +381,19 @@ private fun minutesUntil7(): Int {
     // request a real mute, because 0 means unmute in mute(). At 06:30 this returns 30, and at
     // 23:00 it returns 480.
     return java.time.Duration.between(now, seven).toMinutes().toInt().coerceAtLeast(1)
+}
+
+/** Silencia (o reanuda, con 0 minutos) las notificaciones de este teléfono en el servidor. */
+internal fun mute(scope: CoroutineScope, container: AppContainer, busy: MutableState<Boolean>, msg: MutableState<String?>, minutes: Int) {
+    // The busy flag blocks a second mute request while one is in flight. The buttons are also
+    // disabled through !busy.
+    if (busy.value) return
+    busy.value = true
+    scope.launch {
+        val err = container.repo.mute(minutes)
+        // A null err means success. minutes == 0 is the unmute path, so it gets the
+        // "activated" message.
+        msg.value = err ?: if (minutes == 0) "Notificaciones activadas" else "Silenciadas en este teléfono"
+        busy.value = false
+    }
 }

@@ -56,7 +56,7 @@ val LightSolarColors = SolarColors(
 val LocalSolarColors = staticCompositionLocalOf { DarkSolarColors }
 
 /** Monospace font family. */
-val Mono = FontFamily.Monospace
+val mono = FontFamily.Monospace
 
 @Composable
 fun SolarTheme(
@@ -116,7 +116,7 @@ fun SolarTheme(
 
     // Content sees both LocalSolarColors and MaterialTheme.colorScheme.
     CompositionLocalProvider(LocalSolarColors provides colors) {
-        // Default Material type scale; Mono is not applied here and must be set per text.
+        // Default Material type scale; mono is not applied here and must be set per text.
         MaterialTheme(
             colorScheme = scheme,
             typography = Typography(),
