@@ -25,13 +25,15 @@ import androidx.compose.ui.unit.dp
 import com.daltaren.realtimesolar.data.AppContainer
 import com.daltaren.realtimesolar.ui.common.SectionTitle
 import com.daltaren.realtimesolar.ui.theme.LocalSolarColors
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 /** Inicio de sesión: servidor, clave de la app y nombre de este teléfono. */
 @Composable
 fun LoginScreen(container: AppContainer, onLoggedIn: () -> Unit) {
     val c = LocalSolarColors.current
-    val scope = rememberCoroutineScope()
+    // Navigation after the login call must run on the main thread.
+    val scope = rememberCoroutineScope { Dispatchers.Main }
     val saved = container.prefs.current
     var url by remember { mutableStateOf(saved.baseUrl) }
     var key by remember { mutableStateOf("") }

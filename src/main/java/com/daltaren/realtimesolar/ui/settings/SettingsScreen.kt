@@ -51,6 +51,7 @@ import java.time.LocalTime
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 @OptIn(ExperimentalMaterial3Api::class)
@@ -58,7 +59,8 @@ import kotlinx.coroutines.launch
 fun SettingsScreen(container: AppContainer, onBack: () -> Unit, onLogout: () -> Unit) {
     val c = LocalSolarColors.current
     val context = LocalContext.current
-    val scope = rememberCoroutineScope()
+    // Navigation after logging out must run on the main thread.
+    val scope = rememberCoroutineScope { Dispatchers.Main }
     // Starting from the stored value means the first frame shows the saved settings, not a
     // default.
     val settingsState = container.prefs.flow.collectAsState(initial = container.prefs.current)
