@@ -10,6 +10,7 @@ import androidx.test.core.app.ActivityScenario
 import com.daltaren.realtimesolar.push.AlarmActivity
 import com.daltaren.realtimesolar.push.AlarmPayload
 import com.daltaren.realtimesolar.push.AlarmService
+import com.daltaren.realtimesolar.push.Notifier
 import com.daltaren.realtimesolar.push.SolarMessagingService
 import com.google.firebase.messaging.RemoteMessage
 import java.time.OffsetDateTime
@@ -64,6 +65,13 @@ class PushTest : AppTest() {
         assertNull(shadowOf(app).nextStartedService)
         assertEquals("urgente", nm.getNotification("off", 0).channelId)
         assertEquals("urgente", nm.getNotification("stale", 0).channelId)
+    }
+
+    @Test fun fallbackForAFailedStartIsUrgentAndStillOpensTheAlarmFullScreen() {
+        Notifier.showAlarmFallback(app, AlarmPayload.sampleAc())
+        val n = nm.getNotification("test_alarm", 0)
+        assertEquals("urgente", n.channelId)
+        assertEquals(AlarmPayload.KIND_AC, AlarmPayload.from(shadowOf(n.fullScreenIntent).savedIntent.extras)!!.kind)
     }
 
     @Test fun alarmScreenShowsItsKindAndItsButtonsStopTheRinging() {
