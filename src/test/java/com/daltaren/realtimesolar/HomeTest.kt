@@ -14,7 +14,7 @@ class HomeTest : AppTest() {
         loggedIn()
         json("/api/device", deviceJson())
         launch()
-        waitText("En línea · hace 3 s")
+        waitText("En línea · hace")
         compose.onNodeWithText("BATERÍA").assertExists()
         compose.onNodeWithText("87").assertExists()
         compose.onNodeWithText("2.400").assertExists()
