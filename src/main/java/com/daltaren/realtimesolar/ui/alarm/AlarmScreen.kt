@@ -18,7 +18,6 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.systemBarsPadding
-import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.AcUnit
@@ -305,7 +304,7 @@ private fun Chip(label: String, value: String, dim: Color) {
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
         Text(label, color = dim, style = MaterialTheme.typography.labelSmall)
-        Spacer(Modifier.width(2.dp))
+        Spacer(Modifier.height(2.dp))
         Text(value, color = Color.White, fontWeight = FontWeight.SemiBold,
             fontFamily = mono, style = MaterialTheme.typography.titleMedium)
     }

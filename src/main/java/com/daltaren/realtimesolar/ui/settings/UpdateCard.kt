@@ -152,8 +152,8 @@ fun UpdateCard(container: AppContainer) {
 
 /** Consulta una descarga en el DownloadManager. Devuelve (hecha, fallida). */
 private fun queryOne(dm: DownloadManager, id: Long): Pair<Boolean, Boolean> {
-    // A query error, a null cursor or an empty cursor (for example a removed download) also yields
-    // (false, false), so the caller keeps polling.
+    // A query error or a null cursor yields (false, false), so the caller keeps polling; an empty
+    // cursor (the download was cancelled or removed) counts as failed, so the user can retry.
     runCatching {
         dm.query(DownloadManager.Query().setFilterById(id))?.use { c ->
             if (c.moveToFirst()) {
@@ -165,6 +165,7 @@ private fun queryOne(dm: DownloadManager, id: Long): Pair<Boolean, Boolean> {
                     else -> false to false
                 }
             }
+            return false to true
         }
     }
     return false to false
