@@ -11,12 +11,12 @@ import androidx.compose.runtime.Composer
 import androidx.compose.runtime.internal.composableLambdaInstance
 
 // Icon lambdas shared by the navigation UI.
-internal object ComposableSingletonsAppNavKt {
+internal object NavIcons {
     /**
-     * lambda1 and lambda3 take no receiver. The content descriptions are the text accessibility
-     * services read for each icon.
+     * refreshIcon and settingsIcon take no receiver. The content descriptions are the text
+     * accessibility services read for each icon.
      */
-    internal val lambda1: Function2<Composer, Int, Any?> = composableLambdaInstance(1646242873, false, @Composable {
+    internal val refreshIcon: Function2<Composer, Int, Any?> = composableLambdaInstance(1646242873, false, @Composable {
         Icon(
             imageVector = Icons.Default.Refresh,
             contentDescription = "Leer ahora"
@@ -26,14 +26,14 @@ internal object ComposableSingletonsAppNavKt {
     /**
      * This one runs with a BoxScope receiver, so it fits a slot that supplies one.
      */
-    internal val lambda2: Function3<BoxScope, Composer, Int, Any?> = composableLambdaInstance(-1843205348, false, @Composable { _: BoxScope ->
+    internal val alertsIcon: Function3<BoxScope, Composer, Int, Any?> = composableLambdaInstance(-1843205348, false, @Composable { _: BoxScope ->
         Icon(
             imageVector = Icons.Default.Notifications,
             contentDescription = "Alertas"
         )
     })
 
-    internal val lambda3: Function2<Composer, Int, Any?> = composableLambdaInstance(371954945, false, @Composable {
+    internal val settingsIcon: Function2<Composer, Int, Any?> = composableLambdaInstance(371954945, false, @Composable {
         Icon(
             imageVector = Icons.Default.Settings,
             contentDescription = "Ajustes"
