@@ -32,6 +32,7 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.platform.LocalContext
@@ -57,7 +58,7 @@ private const val ALERTS = "alerts"
 
 @Composable
 fun SolarNav(container: AppContainer, openAlerts: Boolean, onOpened: () -> Unit) {
-    val nav = androidx.navigation.compose.rememberNavController()
+    val nav = rememberNavController()
     // Starts from the current value, so the first frame has prefs before the flow emits.
     val prefs by container.prefs.flow.collectAsState(initial = container.prefs.current)
     // Computed once per SolarNav composition, so later login or logout changes don't swap the
@@ -105,13 +106,13 @@ fun MainScreen(container: AppContainer, onSettings: () -> Unit, onAlerts: () -> 
     val settings by container.prefs.flow.collectAsState(initial = container.prefs.current)
 
     // Pedir permiso de notificaciones al entrar (necesario en Android 13+).
-    val notifPerm = androidx.activity.compose.rememberLauncherForActivityResult(
-        androidx.activity.result.contract.ActivityResultContracts.RequestPermission()
+    val notifPerm = rememberLauncherForActivityResult(
+        ActivityResultContracts.RequestPermission()
     ) { }
     LaunchedEffect(Unit) {
         // The runtime permission exists only from API 33, so older versions skip the request.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
-            androidx.core.content.ContextCompat.checkSelfPermission(
+            ContextCompat.checkSelfPermission(
                 ctx, android.Manifest.permission.POST_NOTIFICATIONS
             ) != android.content.pm.PackageManager.PERMISSION_GRANTED
         ) {
@@ -127,7 +128,7 @@ fun MainScreen(container: AppContainer, onSettings: () -> Unit, onAlerts: () -> 
         Connection.OFFLINE -> c.danger to "Sin conexión"
         Connection.CONNECTING -> c.muted to "Conectando…"
     }
-    val badge = (forecast.unread(settings.seenAlerts))
+    val badge = forecast.unread(settings.seenAlerts)
 
     Scaffold(
         containerColor = c.background,
@@ -135,7 +136,7 @@ fun MainScreen(container: AppContainer, onSettings: () -> Unit, onAlerts: () -> 
             TopAppBar(
                 colors = TopAppBarDefaults.topAppBarColors(containerColor = c.background, titleContentColor = c.text),
                 title = {
-                    Row(verticalAlignment = androidx.compose.ui.Alignment.CenterVertically) {
+                    Row(verticalAlignment = Alignment.CenterVertically) {
                         Box(Modifier.size(8.dp).clip(CircleShape).background(dot))
                         Spacer(Modifier.width(10.dp))
                         Column {
