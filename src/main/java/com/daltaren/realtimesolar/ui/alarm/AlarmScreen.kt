@@ -80,8 +80,6 @@ fun AlarmScreen(
     val isSoc = p.isSoc
     val accent = if (isAc) AlarmBlue else AlarmRed
     val dimColor = if (isAc) DimBlue else Dim
-    // Evento ya pasado: icono sin pulso.
-    val vigente = active
 
     // Both gradients end on the same near-black, so only the top of the screen differs between
     // alarm types.
@@ -105,7 +103,7 @@ fun AlarmScreen(
             // pasó)" label.
             Text(
                 if (p.test) "PRUEBA · así sonará la alarma real"
-                else if (vigente) "ALARMA" else "ALARMA (ya pasó)",
+                else if (active) "ALARMA" else "ALARMA (ya pasó)",
                 color = AlarmAmber,
                 fontFamily = mono,
                 letterSpacing = 2.sp,
@@ -122,7 +120,7 @@ fun AlarmScreen(
                 if (isAc) Icons.Default.AcUnit else Icons.Default.BatteryAlert,
                 contentDescription = null,
                 tint = accent,
-                modifier = Modifier.size(104.dp).scale(if (vigente) pulse else 1f),
+                modifier = Modifier.size(104.dp).scale(if (active) pulse else 1f),
             )
             Spacer(Modifier.height(12.dp))
 
