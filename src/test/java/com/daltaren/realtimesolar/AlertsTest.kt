@@ -12,7 +12,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
-/** Job 7: the alerts badge and screen. */
+/** The alerts badge and screen. */
 class AlertsTest : AppTest() {
     private val alerts = (1..10).joinToString(",", "[", "]") { """{"key":"a$it","title":"Aviso $it","message":"m$it"}""" }
 

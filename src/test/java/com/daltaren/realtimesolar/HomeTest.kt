@@ -8,7 +8,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import org.junit.Test
 
-/** Jobs 4 to 6: the live view, the forecast and refresh. */
+/** The live view, the forecast and refresh. */
 class HomeTest : AppTest() {
     @Test fun liveReadingFillsTheHomeScreen() {
         loggedIn()

@@ -23,7 +23,7 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 8 to 11: push notifications, push alarms, the alarm screen and the push token. */
+/** Push notifications, push alarms, the alarm screen and the push token. */
 class PushTest : AppTest() {
     private val nm get() = shadowOf(app.getSystemService(NotificationManager::class.java))
     private val messaging by lazy { Robolectric.setupService(SolarMessagingService::class.java) }

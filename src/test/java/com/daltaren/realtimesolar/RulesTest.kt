@@ -14,7 +14,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** The rules that the jobs rest on: back-off, retries, staleness, the update schedule, alerts, mute, payloads. */
+/** The rules that the app rests on: back-off, retries, staleness, the update schedule, alerts, mute, payloads. */
 class RulesTest : AppTest() {
     private val repo get() = container.repo
     private val prefs get() = container.prefs

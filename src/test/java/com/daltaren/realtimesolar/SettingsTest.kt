@@ -26,7 +26,7 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 12 to 21: the settings screen. */
+/** The settings screen. */
 class SettingsTest : AppTest() {
     private fun settings(token: String = "tok") = loggedIn(token).let {
         json("/api/device", deviceJson())

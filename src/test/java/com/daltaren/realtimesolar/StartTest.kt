@@ -10,7 +10,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** Jobs 2 and 3: the start and the login. */
+/** The start and the login. */
 class StartTest : AppTest() {
     @Test fun firstStartShowsLogin() {
         assertEquals("Realtime Solar", app.getString(R.string.app_name))

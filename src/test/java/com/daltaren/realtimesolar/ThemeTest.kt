@@ -16,7 +16,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** Job 22: the palette follows the system's dark setting. */
+/** The palette follows the system's dark setting. */
 @RunWith(RobolectricTestRunner::class)
 class ThemeTest {
     // Compositions made outside a compose test rule break the later tests' idling.
